@@ -43,8 +43,8 @@ public class LogWriter implements MoffDevice.RawEventListener {
     LogWriter(File dir){
         mStartTime = Utils.getUnixTime();
         mLogName = "for_test";
-        mQuaternionLogFile = new File(dir, String.format(LOG_ACCEL_GYRO_FILE_NAME, mLogName));
-        mAccelGyroLogFile = new File(dir, String.format(LOG_QUATERNION_FILE_NAME, mLogName));
+        mQuaternionLogFile = new File(dir, String.format(LOG_QUATERNION_FILE_NAME, mLogName));
+        mAccelGyroLogFile = new File(dir, String.format(LOG_ACCEL_GYRO_FILE_NAME, mLogName));
         prepareLogFiles();
     }
 
@@ -53,16 +53,16 @@ public class LogWriter implements MoffDevice.RawEventListener {
         // Class name, sub-app id, serial number and start seconds, e.g. A, 1, S and 100 give
         // A-1-S-100.
         mLogName = String.format(LOG_NAME, subApp.moffApp.className, subApp.id, moffDevice.getSerialNumber(), mStartTime);
-        mQuaternionLogFile = new File(dir, String.format(LOG_ACCEL_GYRO_FILE_NAME, mLogName));
-        mAccelGyroLogFile = new File(dir, String.format(LOG_QUATERNION_FILE_NAME, mLogName));
+        mQuaternionLogFile = new File(dir, String.format(LOG_QUATERNION_FILE_NAME, mLogName));
+        mAccelGyroLogFile = new File(dir, String.format(LOG_ACCEL_GYRO_FILE_NAME, mLogName));
         prepareLogFiles();
     }
 
     public LogWriter(File dir, MoffDevice moffDevice, String TAG_str){
         mStartTime = Utils.getUnixTime();
         mLogName = TAG_str;
-        mQuaternionLogFile = new File(dir, String.format(LOG_ACCEL_GYRO_FILE_NAME, mLogName));
-        mAccelGyroLogFile = new File(dir, String.format(LOG_QUATERNION_FILE_NAME, mLogName));
+        mQuaternionLogFile = new File(dir, String.format(LOG_QUATERNION_FILE_NAME, mLogName));
+        mAccelGyroLogFile = new File(dir, String.format(LOG_ACCEL_GYRO_FILE_NAME, mLogName));
         prepareLogFiles();
     }
 
