@@ -17,6 +17,7 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -40,6 +41,8 @@ public class MoffBandStandIn {
     private static final int LINK_LOST = 8;
 
     public final BluetoothDevice device;
+    /** The requests this band answered, in order: "write ControlLed 4", "enable BatteryLevel", "read SerialNumber". */
+    public final List<String> received = new ArrayList<>();
     private final String serialNumber;
     private BluetoothGatt gatt;
 
@@ -93,8 +96,55 @@ public class MoffBandStandIn {
             }
             shadowOf(newGatt).addDiscoverableService(gattService);
         }
+        shadowOf(newGatt).setGattCallback(new Recorder(shadowOf(newGatt).getGattCallback()));
         new Handler(Looper.getMainLooper()).post(() -> shadowOf(newGatt).getGattCallback()
                 .onConnectionStateChange(newGatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+    }
+
+    /** Notes each request the band answers in {@link #received}, then hands the answer to the client. */
+    private class Recorder extends BluetoothGattCallback {
+        private final BluetoothGattCallback client;
+
+        Recorder(BluetoothGattCallback client) {
+            this.client = client;
+        }
+
+        private String name(BluetoothGattCharacteristic c) {
+            return Service.findNameByUUID(c.getUuid());
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            client.onConnectionStateChange(g, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            client.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            received.add("write " + name(c) + " " + c.getValue()[0]);
+            client.onCharacteristicWrite(g, c, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            received.add("enable " + name(d.getCharacteristic()));
+            client.onDescriptorWrite(g, d, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
+            received.add("read " + name(c));
+            client.onCharacteristicRead(g, c, value, status);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
+            client.onCharacteristicChanged(g, c, value);
+        }
     }
 
     private BluetoothGattCharacteristic characteristic(Service.Characteristic c) {
