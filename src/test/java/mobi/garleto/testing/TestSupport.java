@@ -2,17 +2,25 @@ package mobi.garleto.testing;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.traxnet.shadingzen.math.Quaternion;
 import org.traxnet.shadingzen.math.Vector3;
 
+import mobi.garleto.moff.android.app.MoffApp;
 import mobi.garleto.moff.android.common.PostureUtil;
 import mobi.garleto.moff.android.filter.GravityFilter;
+import mobi.garleto.moff.lib.ConnectionListener;
 import mobi.garleto.moff.lib.MoffBandStandIn;
+import mobi.garleto.moff.lib.MoffDevice;
 import mobi.garleto.moff.lib.MoffManager;
 import mobi.garleto.moffunityplugin.MoffLib;
 
@@ -48,6 +56,73 @@ public final class TestSupport {
                 }
             }
         }
+    }
+
+    /** Scans with the SDK, connects the band and returns its device once it is set up and reported. */
+    public static MoffDevice connect(MoffBandStandIn band) throws Exception {
+        resetSingletons();
+        final List<MoffDevice> connected = new ArrayList<>();
+        MoffManager.init(RuntimeEnvironment.getApplication());
+        MoffManager.getInstance().onStart(new ConnectionListener() {
+            @Override
+            public void onConnected(MoffDevice moff) {
+                connected.add(moff);
+            }
+
+            @Override
+            public void onDisconnected(MoffDevice moff) {
+            }
+        });
+        MoffManager.getInstance().startScanMoffDevice();
+        MoffManager.getInstance().startConnectToDevices(MoffManager.getInstance().stopScanMoffDevice());
+        MoffBandStandIn.settle();
+        band.sendBatteryLevel(50);
+        MoffBandStandIn.settle();
+        return connected.get(0);
+    }
+
+    /**
+     * Writes an app folder: MoffAppInfo.plist with these sub-app dicts, an icon, and an empty file
+     * for each name given.
+     */
+    public static MoffApp app(File dir, String subApps, String... files) throws IOException {
+        dir.mkdirs();
+        Files.write(new File(dir, MoffApp.MANIFEST_NAME).toPath(), ("<plist version=\"1.0\"><dict>"
+                + "<key>id</key><string>test</string><key>icon</key><string>icon</string>"
+                + "<key>class</key><string>TestApp</string><key>subapps</key><array>" + subApps
+                + "</array></dict></plist>").getBytes(StandardCharsets.UTF_8));
+        new File(dir, "icon.png").createNewFile();
+        for (String file : files) {
+            new File(dir, file).createNewFile();
+        }
+        return MoffApp.load(dir);
+    }
+
+    /** A sub-app dict: its sounds as id=file pairs, then its contents as plist text. */
+    public static String subApp(String id, String[] sounds, String contents) {
+        StringBuilder xml = new StringBuilder("<dict><key>id</key><string>" + id
+                + "</string><key>icon</key><string>icon</string><key>sounds</key><array>");
+        for (String sound : sounds) {
+            String[] idAndFile = sound.split("=");
+            xml.append("<dict><key>id</key><string>").append(idAndFile[0]).append("</string><key>file</key><string>")
+                    .append(idAndFile[1]).append("</string></dict>");
+        }
+        return xml.append("</array><key>contents</key><array>").append(contents).append("</array></dict>").toString();
+    }
+
+    /** A content dict playing sound when any group holds; each group is type=value conditions. */
+    public static String content(String sound, String[]... groups) {
+        StringBuilder xml = new StringBuilder("<dict><key>sound</key><string>" + sound + "</string><key>conditions</key><array>");
+        for (String[] group : groups) {
+            xml.append("<array>");
+            for (String condition : group) {
+                String[] typeAndValue = condition.split("=");
+                xml.append("<dict><key>type</key><string>").append(typeAndValue[0]).append("</string><key>value</key><string>")
+                        .append(typeAndValue[1]).append("</string></dict>");
+            }
+            xml.append("</array>");
+        }
+        return xml.append("</array></dict>").toString();
     }
 
     /** The messages sent to Unity through this method, oldest first. */
