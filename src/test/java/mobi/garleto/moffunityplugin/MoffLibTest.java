@@ -71,11 +71,16 @@ public class MoffLibTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    private void scanAndConnectBoth() throws InterruptedException {
+    /** Unity's first calls, then a scan of 2 s. */
+    private void scanned() {
         moffLib.init();
         moffLib.start();
         moffLib.scan("");
         pass(2);
+    }
+
+    private void scanAndConnectBoth() throws InterruptedException {
+        scanned();
         moffLib.startConnectDevices("");
         settle();
         far.sendBatteryLevel(50);
@@ -134,10 +139,7 @@ public class MoffLibTest {
 
     @Test
     public void startConnectDevicesSetsEachBandUpInOrderAndReportsItOnceReady() throws InterruptedException {
-        moffLib.init();
-        moffLib.start();
-        moffLib.scan("");
-        pass(2);
+        scanned();
         moffLib.startConnectDevices("");
         settle();
         assertEquals(Arrays.asList("write ControlLed 0", "enable AccelGyroData", "enable QuaternionData",
@@ -159,10 +161,7 @@ public class MoffLibTest {
 
     @Test
     public void startConnectDeviceConnectsOnlyTheListedBands() throws InterruptedException {
-        moffLib.init();
-        moffLib.start();
-        moffLib.scan("");
-        pass(2);
+        scanned();
         moffLib.startConnectDevice(NEAR);
         settle();
         near.sendBatteryLevel(50);

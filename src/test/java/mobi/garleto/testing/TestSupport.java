@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.traxnet.shadingzen.math.Quaternion;
 import org.traxnet.shadingzen.math.Vector3;
@@ -146,6 +147,14 @@ public final class TestSupport {
         Quaternion q = MoffBandStandIn.orientation(heading, pitch, bank);
         Vector3 gravity = PostureUtil.getGravity(new float[]{q.w, q.x, q.y, q.z}, null);
         listener.onValuesChanged(null, 0, new Vector3(magnitudeG * 9.80665f, 0, 0), gravity, q);
+    }
+
+    /** A sample after more than 350 ms of real time, so it may be a swing, then the main looper's work. */
+    public static void swing(GravityFilter.Listener listener, float heading, float pitch, float bank, float magnitudeG)
+            throws InterruptedException {
+        Thread.sleep(360);
+        sample(listener, heading, pitch, bank, magnitudeG);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Every MediaPlayer made from now on, each media file 200 ms long. */

@@ -5,6 +5,7 @@ import static mobi.garleto.testing.TestSupport.content;
 import static mobi.garleto.testing.TestSupport.playing;
 import static mobi.garleto.testing.TestSupport.sample;
 import static mobi.garleto.testing.TestSupport.subApp;
+import static mobi.garleto.testing.TestSupport.swing;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -58,13 +59,6 @@ public class AppPlayersTest {
             sounds[i] = ids[i] + "=" + files[i];
         }
         return app(folder.newFolder(), subApp("1", sounds, contents), files).getSubAppList().get(0);
-    }
-
-    private static void swing(PostureDetector detector, float heading, float pitch, float bank, float magnitude)
-            throws InterruptedException {
-        Thread.sleep(360);
-        sample(detector, heading, pitch, bank, magnitude);
-        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -73,9 +73,7 @@ public class BuiltinSoundsTest {
     }
 
     private static void swing(PostureDetector detector, float pitch, float bank, float magnitude) throws InterruptedException {
-        Thread.sleep(360);
-        sample(detector, 0, pitch, bank, magnitude);
-        ShadowLooper.idleMainLooper();
+        TestSupport.swing(detector, 0, pitch, bank, magnitude);
     }
 
     @Test
