@@ -187,26 +187,24 @@ public class MoffBandStandIn {
 
     /**
      * Sends one notification if the client enabled it and handles what it posts to the main thread.
-     * Returns whether it was sent.
      */
-    private boolean notify(Service service, Service.Characteristic c, byte[] value) {
+    private void notify(Service service, Service.Characteristic c, byte[] value) {
         if (gatt == null) {
-            return false;
+            return;
         }
         BluetoothGattCharacteristic characteristic = find(service, c);
         byte[] config = characteristic.getDescriptor(Service.UUID_CLIENT_CHARACTERISTIC_CONFIG).getValue();
         if (!Arrays.equals(config, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-            return false;
+            return;
         }
         characteristic.setValue(value);
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
         callback.onCharacteristicChanged(gatt, characteristic, value);
         ShadowLooper.idleMainLooper();
-        return true;
     }
 
     /** Accel X, Y, Z in g (±2 g) then gyro X, Y, Z in dps (±250 dps), signed 16 bits each. */
-    public boolean sendAccelGyro(float[] accel, float[] gyro) {
+    public void sendAccelGyro(float[] accel, float[] gyro) {
         ByteBuffer buffer = ByteBuffer.allocate(12);
         for (float g : accel) {
             buffer.putShort((short) Math.round(g * (g > 0 ? 32767f : 32768f) / 2f));
@@ -214,27 +212,27 @@ public class MoffBandStandIn {
         for (float dps : gyro) {
             buffer.putShort((short) Math.round(dps * (dps > 0 ? 32767f : 32768f) / 250f));
         }
-        return notify(Service.SERVICE_6AXIS, Service.ACCCEL_GYRO_DATA, buffer.array());
+        notify(Service.SERVICE_6AXIS, Service.ACCCEL_GYRO_DATA, buffer.array());
     }
 
     /** W, X, Y, Z with 1.0 as 2^30, signed 32 bits each; the band's X and Y axes point the other way. */
-    public boolean sendQuaternion(Quaternion q) {
+    public void sendQuaternion(Quaternion q) {
         ByteBuffer buffer = ByteBuffer.allocate(16);
         for (float v : new float[]{q.w, -q.x, -q.y, q.z}) {
             buffer.putInt((int) Math.round(v * 1073741824d));
         }
-        return notify(Service.SERVICE_6AXIS, Service.ACCCEL_QUATERNION_DATA, buffer.array());
+        notify(Service.SERVICE_6AXIS, Service.ACCCEL_QUATERNION_DATA, buffer.array());
     }
 
     /**
      * One sample of the band held at this orientation: the accel it feels (gravity, plus swingG
      * along the arm, the band's X axis), then the quaternion.
      */
-    public boolean pose(Quaternion orientation, float swingG) {
+    public void pose(Quaternion orientation, float swingG) {
         Vector3 gravity = PostureUtil.getGravity(new float[]{orientation.w, orientation.x, orientation.y, orientation.z}, null);
         gravity.mulInplace(1 / 9.80665f);
-        boolean sent = sendAccelGyro(new float[]{gravity.x + swingG, gravity.y, gravity.z}, new float[]{0, 0, 0});
-        return sendQuaternion(orientation) && sent;
+        sendAccelGyro(new float[]{gravity.x + swingG, gravity.y, gravity.z}, new float[]{0, 0, 0});
+        sendQuaternion(orientation);
     }
 
     /** Rotation of heading, then pitch, then bank, in radians. */
@@ -260,12 +258,12 @@ public class MoffBandStandIn {
         pose(orientation(1.0f, 0, 1.57f), 0);
     }
 
-    public boolean sendBatteryLevel(int level) {
-        return notify(Service.SERVICE_BATTERY, Service.BATTERY_LEVEL, new byte[]{(byte) level});
+    public void sendBatteryLevel(int level) {
+        notify(Service.SERVICE_BATTERY, Service.BATTERY_LEVEL, new byte[]{(byte) level});
     }
 
-    public boolean pressButton() {
-        return notify(Service.SERVICE_DEVICE_OPERATION, Service.DEVICE_OPERATION_BUTTON_CTRL, new byte[]{1});
+    public void pressButton() {
+        notify(Service.SERVICE_DEVICE_OPERATION, Service.DEVICE_OPERATION_BUTTON_CTRL, new byte[]{1});
     }
 
     /** The band goes out of range: the client sees the link drop. */

@@ -83,6 +83,11 @@ public class MoffLibTest {
         scanned();
         moffLib.startConnectDevices("");
         settle();
+        reportBoth();
+    }
+
+    /** The weakest band is connected first; each reports itself set up with its first notification. */
+    private void reportBoth() throws InterruptedException {
         far.sendBatteryLevel(50);
         settle();
         near.sendBatteryLevel(50);
@@ -184,10 +189,7 @@ public class MoffLibTest {
         pass(2);
         assertTrue(scanner().getScanCallbacks().isEmpty());
         settle();
-        far.sendBatteryLevel(50);
-        settle();
-        near.sendBatteryLevel(50);
-        settle();
+        reportBoth();
         assertEquals(Arrays.asList(FAR, NEAR), messages("onConnectedCallBack"));
     }
 
