@@ -71,10 +71,10 @@ public class MoffLib implements ConnectionListener,
     private final Vector3 mGravityVector = new Vector3();
     private final Vector3 mUserAccelVector = new Vector3();
     /**
-     * Null until the first accelerometer sample arrives. It is one field for all devices, so a
-     * quaternion is paired with the latest sample from whichever band sent one last.
+     * The latest accelerometer sample of each band, by address. A band has no entry until its
+     * first sample arrives.
      */
-    private Vector3 mAccelVector;
+    private final Map<String, Vector3> mAccelVectorMap = new HashMap<String, Vector3>();
 
     /**
      * Fallback detector, with no hand, for any address that has no entry in mMotionDetectorMap.
@@ -261,11 +261,13 @@ public class MoffLib implements ConnectionListener,
     }
     @Override
     public void onGyroAccelValueChanged(MoffDevice moffDevice, int unixTime, float[] accel, float[] gyro) {
-        if (mAccelVector == null) {
+        Vector3 accelVector = mAccelVectorMap.get(moffDevice.getAddress());
+        if (accelVector == null) {
             // Just for one time when receiving values once at first.
-            mAccelVector = new Vector3(accel[0], accel[1], accel[2]);
+            accelVector = new Vector3(accel[0], accel[1], accel[2]);
+            mAccelVectorMap.put(moffDevice.getAddress(), accelVector);
         }
-        mAccelVector.set(accel[0], accel[1], accel[2]);
+        accelVector.set(accel[0], accel[1], accel[2]);
 
         String acc_str = moffDevice.getAddress()+","+unixTime+","+accel[0]+","+accel[1]+","+accel[2];
         UnityPlayer.UnitySendMessage(gameObjName, "onAccelCallBack", acc_str);
@@ -274,13 +276,14 @@ public class MoffLib implements ConnectionListener,
     @Override
     public void onQuaternionValueChanged(MoffDevice moffDevice, int unixTime, float[] quaternion) {
         Log.d(TAG, "onQuaternionValueChanged");
-        // Quaternions are dropped until an accelerometer sample has arrived.
-        if (mAccelVector != null) {
+        // Quaternions are dropped until this band's first accelerometer sample has arrived.
+        Vector3 accelVector = mAccelVectorMap.get(moffDevice.getAddress());
+        if (accelVector != null) {
             // The array holds index 0 first. It is passed last here, and in the same order in the
             // strings sent to Unity.
             mQuaternion.set(quaternion[1], quaternion[2], quaternion[3], quaternion[0]);
             PostureUtil.getGravity(quaternion, mGravityVector);
-            mUserAccelVector.set(mAccelVector);
+            mUserAccelVector.set(accelVector);
             mUserAccelVector.mulInplace(9.80665f); // X gravity(1g - 9.80665 metres per second squared).
             // This leaves acceleration with gravity removed, so mGravityVector has to be in the
             // same m/s² units.
@@ -297,7 +300,7 @@ public class MoffLib implements ConnectionListener,
             UnityPlayer.UnitySendMessage(gameObjName, "onQuaternionCallBack", quaternion_str);
 
             //for Accel and Quaternion
-            String acc_quat_str = moffDevice.getAddress()+","+unixTime+","+mAccelVector.getX()+","+mAccelVector.getY()+","+mAccelVector.getZ()+","+quaternion_str;
+            String acc_quat_str = moffDevice.getAddress()+","+unixTime+","+accelVector.getX()+","+accelVector.getY()+","+accelVector.getZ()+","+quaternion_str;
             UnityPlayer.UnitySendMessage(gameObjName, "onAccelQuaternionCallBack", acc_quat_str);
         }
     }

@@ -130,6 +130,8 @@ public class MoffLibTest {
 
     @Test
     public void scanListsTheMoffBandsOnceEachWeakestFirstAndStops() {
+        String alsoFar = "00:11:22:33:44:04";
+        MoffBandStandIn.inRange(alsoFar, "Moff", -75);
         moffLib.init();
         moffLib.start();
         moffLib.scan("");
@@ -138,7 +140,7 @@ public class MoffLibTest {
         assertEquals(Collections.emptyList(), messages("deviceListCallBack"));
 
         pass(2);
-        assertEquals(Collections.singletonList("[" + FAR + ", " + NEAR + "]"), messages("deviceListCallBack"));
+        assertEquals(Collections.singletonList("[" + FAR + ", " + alsoFar + ", " + NEAR + "]"), messages("deviceListCallBack"));
         assertTrue(scanner().getScanCallbacks().isEmpty());
     }
 
@@ -208,6 +210,18 @@ public class MoffLibTest {
         List<String> both = fields("onAccelQuaternionCallBack").get(0);
         assertEquals(accel.subList(2, 5), both.subList(2, 5));
         assertEquals(quaternion, both.subList(5, 11));
+
+        // Two bands at rest, their samples interleaved: each quaternion goes with its own band's accel.
+        near.sendAccelGyro(new float[]{0, 0, 1}, new float[]{0, 0, 0});
+        far.sendAccelGyro(new float[]{0, 1, 0}, new float[]{0, 0, 0});
+        near.sendQuaternion(orientation(0, 0, 0));
+        far.sendQuaternion(orientation(0, 0, (float) -Math.PI / 2));
+        List<List<String>> paired = fields("onAccelQuaternionCallBack");
+        assertEquals(NEAR, paired.get(1).get(0));
+        assertEquals(1, Float.parseFloat(paired.get(1).get(4)), 1e-3);
+        assertEquals(FAR, paired.get(2).get(0));
+        assertEquals(1, Float.parseFloat(paired.get(2).get(3)), 1e-3);
+        assertEquals(Collections.emptyList(), messages("onDetectMagnitudeCallBack"));
     }
 
     @Test
