@@ -68,9 +68,4 @@ public class Vector3 {
         float length = lengthSqrt();
         return length == 0 ? new Vector3() : new Vector3(x / length, y / length, z / length);
     }
-
-    @Override
-    public String toString() {
-        return x + "," + y + "," + z;
-    }
 }
