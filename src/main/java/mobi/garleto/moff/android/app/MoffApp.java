@@ -12,11 +12,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 import mobi.garleto.moff.android.common.FindUtils;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * アプリ
@@ -131,16 +134,19 @@ public class MoffApp implements Serializable {
         if (!f.exists()) {
             Log.e(TAG, "app " + dir.getName() + " " + MANIFEST_NAME + " is missing.");
         } else {
+            FileInputStream in = new FileInputStream(f);
             try {
                 // The manifest root must be a dict. A different root type makes this cast throw
                 // ClassCastException, which is not caught here.
-                PListDict plist = (PListDict) PListParser.parse(new FileInputStream(f));
+                PListDict plist = (PListDict) PListParser.parse(in);
                 app = new MoffApp(plist);
                 // The validation result is not checked. An app with missing files is still
                 // returned, but some of its path fields are left null.
                 app.validate(dir);
             } catch (PListException e) {
                 Log.e(TAG, "PListException", e);
+            } finally {
+                IOUtils.closeQuietly(in);
             }
         }
         return app;
@@ -153,8 +159,9 @@ public class MoffApp implements Serializable {
         if (!f.exists()) {
             Log.e(TAG, "app " + f.getAbsolutePath() + " is missing.");
         } else {
+            FileInputStream in = new FileInputStream(f);
             try {
-                PListArray plistArray = (PListArray) PListParser.parse(new FileInputStream(f));
+                PListArray plistArray = (PListArray) PListParser.parse(in);
 
                 // A PListException aborts the remaining entries. Apps already added to out stay
                 // there.
@@ -166,6 +173,8 @@ public class MoffApp implements Serializable {
                 }
             } catch (PListException e) {
                 Log.e(TAG, "PListException", e);
+            } finally {
+                IOUtils.closeQuietly(in);
             }
         }
     }
@@ -176,8 +185,9 @@ public class MoffApp implements Serializable {
      */
     public static void loadBuiltIn(AssetManager assets, File rootDir, List<MoffApp> result)
             throws IOException {
+        InputStream in = assets.open(BUILTIN_MANIFEST_PATH);
         try {
-            PListArray parse = (PListArray) PListParser.parse(assets.open(BUILTIN_MANIFEST_PATH));
+            PListArray parse = (PListArray) PListParser.parse(in);
             for (int i = 0, len = parse.size(); i < len; i++) {
                 PListDict plist = parse.getPListDict(i);
                 MoffApp app = new MoffApp(plist);
@@ -190,6 +200,8 @@ public class MoffApp implements Serializable {
             }
         } catch (PListException e) {
             Log.e(TAG, "PListException", e);
+        } finally {
+            IOUtils.closeQuietly(in);
         }
     }
 

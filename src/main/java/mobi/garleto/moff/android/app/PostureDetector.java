@@ -109,8 +109,8 @@ public abstract class PostureDetector implements MotionDetectorCallback, Gravity
 
 	private DebugCallback mDebugLogCallback = null;
 	/**
-	 * This no-op default lets dispatch skip null checks. The constructor keeps it when it is given
-	 * null.
+	 * This no-op default lets dispatch skip null checks. The constructor and setCallback keep it
+	 * when given null.
 	 */
 	private MotionDetectorCallback mCallback = DUMMY_CALLBACK;
 
@@ -176,7 +176,8 @@ public abstract class PostureDetector implements MotionDetectorCallback, Gravity
 	}
 
 	public void setCallback(MotionDetectorCallback callback) {
-		mCallback = callback;
+		// Null detaches the listener and brings back the no-op default, as in the constructor.
+		mCallback = callback != null ? callback : DUMMY_CALLBACK;
 	}
 
     /**

@@ -43,7 +43,7 @@ public class Euler extends Vector3 {
 		super.setX(heading);
 	}
 
-	public void setBank(int bank) {
+	public void setBank(float bank) {
 		super.setZ(bank);
 	}
 	

@@ -58,6 +58,7 @@ public class FileUtils {
 				IOUtils.closeQuietly(os);
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, "FileNotFoundException", e);
+				IOUtils.closeQuietly(is);
 			}
 		}
 		} catch (IOException e) {
@@ -110,8 +111,9 @@ public class FileUtils {
 		if (parent.isFile()) {
 			parent.delete();
 		} else {
+			// list() is null for a path that does not exist or cannot be listed.
 			String[] files = parent.list();
-			for (String fileName : files) {
+			for (String fileName : files != null ? files : new String[0]) {
 				File file = new File(parent, fileName);
 				if (file.isDirectory()) {
 					delete(file);

@@ -26,7 +26,7 @@ public class ZipExtractor {
 
 	/**
 	 * This is 10 MiB, 10,485,760 bytes, per entry. It is compared with the size each entry
-	 * declares.
+	 * declares and with the bytes it holds.
 	 */
 	private static final long MAX_FILE_SIZE = 10*1024*1024;
 	
@@ -77,10 +77,15 @@ public class ZipExtractor {
 					}
 					os = new FileOutputStream(out);
 					// Copies only the current entry, because the archive stream ends reads at the
-					// entry boundary.
-					IOUtils.copy(is, os);
+					// entry boundary, and at most one byte past the limit, as a declared size may
+					// be unknown (-1) or short.
+					long size = IOUtils.copyLarge(is, os, 0, MAX_FILE_SIZE + 1);
 					os.flush();
 					IOUtils.closeQuietly(os);
+					if (size > MAX_FILE_SIZE) {
+						Log.e(TAG, "entry " + entry.getName() + " size is too large. " + size);
+						out.delete();
+					}
 				}
 			}
 		} catch (FileNotFoundException e) {

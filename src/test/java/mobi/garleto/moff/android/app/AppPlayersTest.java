@@ -9,7 +9,9 @@ import static mobi.garleto.testing.TestSupport.swing;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.hardware.SensorManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -24,9 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.traxnet.shadingzen.math.Quaternion;
+import org.traxnet.shadingzen.math.Vector3;
 
 import mobi.garleto.examples.RecordingSoundPool;
 import mobi.garleto.moff.android.app.bike.MOFBasicBikePlayer;
+import mobi.garleto.moff.android.app.bike.MOFWaveCharacteristic;
+import mobi.garleto.moff.android.app.bike.MOFWaveData;
 import mobi.garleto.moff.android.app.guitar.MOFBasicGuitarPlayer;
 import mobi.garleto.moff.android.app.loop.MOFBasicLoopPlayer;
 import mobi.garleto.moff.android.app.percussion.drum.MOFBasicDrumPlayer;
@@ -98,6 +104,23 @@ public class AppPlayersTest {
             sample(bike, 0, degrees * DEGREE, 0, 0);
         }
         assertEquals(Arrays.asList("On.mp3", "Accel.mp3"), RecordingSoundPool.played);
+    }
+
+    @Test
+    public void bikeWaveCountsTheTroughBackFromTheNewestSampleThenTheCrestBeforeIt() {
+        MOFWaveData wave = new MOFWaveData(10);
+        for (float g : new float[]{-1f, -2f, 1f, 1.5f}) {
+            wave.update(new Quaternion(), new Vector3(0, 0, g * SensorManager.GRAVITY_EARTH));
+        }
+        MOFWaveCharacteristic characteristic = wave.analyzeCharacteristic(0.5f, 0.5f);
+        assertEquals(2, characteristic.troughLength);
+        assertEquals(2, characteristic.crestLength);
+        assertEquals(2f, characteristic.maxAccLength, 1e-6f);
+        List<Float> crest = new ArrayList<>();
+        for (Vector3 accel : characteristic.crestAccels) {
+            crest.add(accel.getZ() / SensorManager.GRAVITY_EARTH);
+        }
+        assertEquals(Arrays.asList(-2f, -2f, -1f), crest);
     }
 
     @Test

@@ -35,6 +35,7 @@ import mobi.garleto.moff.android.app.hero.MOFHeroSoundMode1;
 import mobi.garleto.moff.android.app.hero.MOFHeroSoundMode2;
 import mobi.garleto.moff.android.app.hero.MOFHeroSoundMode3;
 import mobi.garleto.moff.android.app.ninja.MOFNinjaSoundShuriken;
+import mobi.garleto.moff.android.app.percussion.DrumPostureDetector;
 import mobi.garleto.moff.android.app.percussion.MOFBandSoundDrum;
 import mobi.garleto.moff.android.app.percussion.MOFPercussionSoundBongo;
 import mobi.garleto.moff.android.app.percussion.MOFPercussionSoundConga;
@@ -96,6 +97,10 @@ public class BuiltinSoundsTest {
     public void heroModesCycleThroughThreeSoundsAndARest() throws Exception {
         List<PostureDetector> heroes = Arrays.asList(new MOFHeroSoundMode1(context, RIGHT, null),
                 new MOFHeroSoundMode2(context, RIGHT, null), new MOFHeroSoundMode3(context, RIGHT, null));
+        // A call the player's state does not allow fails, as it does on a device.
+        for (ShadowMediaPlayer player : players) {
+            player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        }
         List<String> heard = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             for (PostureDetector hero : heroes) {
@@ -137,6 +142,9 @@ public class BuiltinSoundsTest {
                 asset("builtin/Percussion/shacker/shacker_1.mp3"), asset("builtin/Percussion/taiko/taiko_1.mp3"),
                 asset("builtin/Percussion/tambourine/tambourine_1.mp3"), asset("builtin/Percussion/timbale/timbales_1.mp3"),
                 asset("builtin/Percussion/vibraslap/vibra_slap.mp3")), RecordingSoundPool.played);
+
+        ((MOFPercussionSoundTimbales) sets.get(7)).onDrumEvent(DrumPostureDetector.Position.FloorTom);
+        assertEquals(asset("builtin/Percussion/timbale/timbales_3.mp3"), RecordingSoundPool.played.get(9));
     }
 
     @Test

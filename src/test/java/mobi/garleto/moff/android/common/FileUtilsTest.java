@@ -56,6 +56,16 @@ public class FileUtilsTest {
         assertFalse(new File(folder.getRoot(), "outside.txt").exists());
         assertEquals("old", new String(Files.readAllBytes(new File(out, "app/kept.txt").toPath()), StandardCharsets.UTF_8));
         assertFalse(new File(out, "app/big.mp3").exists());
+
+        // Written to a stream, an entry declares its size (-1 until then) only after its data.
+        File streamed = folder.newFile("streamed.zip");
+        try (ZipArchiveOutputStream zip = new ZipArchiveOutputStream(Files.newOutputStream(streamed.toPath()))) {
+            put(zip, "app/streamed.mp3", new byte[10 * 1024 * 1024 + 1]);
+            put(zip, "app/small.mp3", new byte[]{1});
+        }
+        ZipExtractor.unzip(streamed, out);
+        assertFalse(new File(out, "app/streamed.mp3").exists());
+        assertTrue(new File(out, "app/small.mp3").isFile());
     }
 
     @Test
@@ -74,6 +84,7 @@ public class FileUtilsTest {
 
         FileUtils.delete(builtin);
         assertFalse(builtin.exists());
+        FileUtils.delete(builtin);
     }
 
     @Test

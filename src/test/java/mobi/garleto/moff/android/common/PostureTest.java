@@ -67,6 +67,11 @@ public class PostureTest {
                 "HandDirectionChanged GroundBack", "DetectHorizontalArmAttitudeChanged RightMiddle",
                 "DetectMagnitude GroundBack"), events);
         assertEquals(1.3f, detector.getMagnitude(), 1e-4f);
+
+        // Detached, the detector goes on to a next sample with nobody to tell.
+        detector.setCallback((MotionDetectorCallback) null);
+        sample(detector, 0, -1.2f, 0, 0);
+        assertEquals(11, events.size());
     }
 
     @Test

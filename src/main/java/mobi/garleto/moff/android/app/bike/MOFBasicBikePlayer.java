@@ -177,6 +177,7 @@ public class MOFBasicBikePlayer extends BikePostureDetector {
                 mPlayerMap.put(sound.id, new EasyMediaPlayer(mp));
             } catch (IOException e) {
                 Log.e(TAG, "IOException " + sound.getFilePath(), e);
+                mp.release();
             }
         }
         // Every sound is also loaded into SoundPool under the same id, for one-shot playback

@@ -60,8 +60,8 @@ public class MOFWaveData {
         if (Math.abs(troughLevel) < PostureUtil.calcMagnitude(lastAccel)) {
             int i = 1;
             tLength = 1;
-            for (; i < capacity; i++) {
-                int tmpIndex = indexOfXSamplingBefore(i, capacity);
+            for (; i < accels.size(); i++) {
+                int tmpIndex = indexOfXSamplingBefore(i, accels.size());
                 Vector3 iVector = accels.get(tmpIndex);
                 if (!isInTrough(lastAccel, iVector, troughLevel)) {
                     break;
@@ -73,8 +73,8 @@ public class MOFWaveData {
                 }
             }
 
-            for (; i < capacity; i++) {
-                int tmpIndex = indexOfXSamplingBefore(i, capacity);
+            for (; i < accels.size(); i++) {
+                int tmpIndex = indexOfXSamplingBefore(i, accels.size());
                 Vector3 iVector = accels.get(tmpIndex);
                 if (isInCrest(lastAccel, iVector, crestLevel)) {
                     break;
@@ -84,8 +84,8 @@ public class MOFWaveData {
             // maxIndex stays at the crest start unless a crest sample exceeds every magnitude seen
             // so far, including those in the trough.
             int maxIndex = i;
-            for (; i < capacity; i++) {
-                int tmpIndex = indexOfXSamplingBefore(i, capacity);
+            for (; i < accels.size(); i++) {
+                int tmpIndex = indexOfXSamplingBefore(i, accels.size());
                 Vector3 iVector = accels.get(tmpIndex);
                 if (!isInCrest(lastAccel, iVector, crestLevel)) {
                     break;
@@ -102,13 +102,13 @@ public class MOFWaveData {
                 // The crest runs from i - cLength, nearest the present, to i - 1, the oldest. The
                 // added samples are the newest crest sample, the peak and the oldest crest sample,
                 // in that order.
-                int tmpIndex = indexOfXSamplingBefore((i - cLength), capacity);
+                int tmpIndex = indexOfXSamplingBefore((i - cLength), accels.size());
                 crestAccels.add(accels.get(tmpIndex));
                 crestQuats.add(quats.get(tmpIndex));
-                tmpIndex = indexOfXSamplingBefore(maxIndex, capacity);
+                tmpIndex = indexOfXSamplingBefore(maxIndex, accels.size());
                 crestAccels.add(accels.get(tmpIndex));
                 crestQuats.add(quats.get(tmpIndex));
-                tmpIndex = indexOfXSamplingBefore(i - 1, capacity);
+                tmpIndex = indexOfXSamplingBefore(i - 1, accels.size());
                 crestAccels.add(accels.get(tmpIndex));
                 crestQuats.add(quats.get(tmpIndex));
             }
@@ -129,8 +129,8 @@ public class MOFWaveData {
 
     // Index of the sample taken x samples before the newest one
     private int indexOfXSamplingBefore(int x, int numElement) {
-        // With capacity 10, x = 1 maps to index 9 and x = 9 to index 1.
-        int res = numElement - x;
+        // With 10 samples, x = 1 maps to index 8 and x = 9 to index 0.
+        int res = numElement - 1 - x;
         if (res < 0) res += capacity;
 
         return res;

@@ -51,6 +51,7 @@ public class MOFBasicGuitarPlayer extends MoffAppWithBgm {
                 mPlayerMap.put(sound.id, new EasyMediaPlayer(mp));
             } catch (IOException e) {
                 Log.e(TAG, "IOException " + sound.getFilePath(), e);
+                mp.release();
             }
         }
     }

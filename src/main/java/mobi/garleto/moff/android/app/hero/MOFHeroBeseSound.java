@@ -135,18 +135,19 @@ public abstract class MOFHeroBeseSound extends PostureDetector implements Motion
             try {
                 if (mState == State.ONE) {
                     // Whatever state the last cycle left the player in, reset() returns it to
-                    // idle, which setDataSource requires.
-                    mMediaPlayer1.stop();
+                    // idle, which setDataSource requires. stop() is only valid once a sound has
+                    // been prepared, so it is called only while one plays.
+                    if (mMediaPlayer1.isPlaying()) mMediaPlayer1.stop();
                     mMediaPlayer1.reset();
                     mMediaPlayer1.setDataSource(data);
                     mMediaPlayer1.prepare();
                 } else if (mState == State.TWO) {
-                    mMediaPlayer2.stop();
+                    if (mMediaPlayer2.isPlaying()) mMediaPlayer2.stop();
                     mMediaPlayer2.reset();
                     mMediaPlayer2.setDataSource(data);
                     mMediaPlayer2.prepare();
                 } else if (mState == State.THREE) {
-                    mMediaPlayer3.stop();
+                    if (mMediaPlayer3.isPlaying()) mMediaPlayer3.stop();
                     mMediaPlayer3.reset();
                     mMediaPlayer3.setDataSource(data);
                     mMediaPlayer3.prepare();

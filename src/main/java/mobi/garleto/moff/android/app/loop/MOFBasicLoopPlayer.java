@@ -58,6 +58,7 @@ public class MOFBasicLoopPlayer extends BikePostureDetector {
                 mPlayerMap.put(sound.id, easyMediaPlayer);
             } catch (IOException e) {
                 Log.e(TAG, "IOException " + sound.getFilePath(), e);
+                mediaPlayer.release();
             }
         }
 

@@ -28,7 +28,7 @@ public class MOFPercussionSoundTimbales extends AbsBuiltinPercussion {
         case SnareDrum:
             return "timbales_2.mp3";
         case FloorTom:
-            return "timbales_2.mp3";
+            return "timbales_3.mp3";
         case ClushLeft:
             return "timbales_4.mp3";
         // ClushRight, Hiat, Ride and HTom are left unmapped.

@@ -88,6 +88,7 @@ public class MOFSportsSoundGolf extends PostureDetector implements MotionDetecto
 	@Override
 	public void destroy()
 	{
+		mHandler.removeCallbacks(mPlayCupSound);
 		mSoundPool.release();
 	}
 
