@@ -21,7 +21,7 @@ public class DeviceState extends RawDataProcessor {
     public static final Comparator<DeviceState> Comparator = new Comparator<DeviceState>() {
         @Override
         public int compare(DeviceState lhs, DeviceState rhs) {
-            return lhs.getUnixTime() < rhs.getUnixTime() ? -1 : lhs.getUnixTime() == rhs.getUnixTime() ? 0 : 1;
+            return lhs.getUnixTimeLong() < rhs.getUnixTimeLong() ? -1 : lhs.getUnixTimeLong() == rhs.getUnixTimeLong() ? 0 : 1;
         }
     };
 

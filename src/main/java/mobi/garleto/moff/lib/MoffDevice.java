@@ -209,10 +209,10 @@ public class MoffDevice extends BluetoothGattCallback {
             mHandler.sendMessage(mHandler.obtainMessage(HANDLE_CHANGE_BATTERY_LEVEL));
         } else if (characteristic.getUuid().equals(DEVICE_OPERATION_BUTTON_CTRL.getUuid())) {
             // Flips on every notification, starting from false, so the first notification reports
-            // pressed. The listener gets this flag; the byte passed with the message is not read
-            // by the Handler.
+            // pressed. The message carries the flag as it is now, so each notification reports
+            // its own state however late the Handler runs.
             mControlButtonPressed = !mControlButtonPressed;
-            mHandler.sendMessage(mHandler.obtainMessage(HANDLE_CTRL_BUTTON_PUSHED, values[0]));
+            mHandler.sendMessage(mHandler.obtainMessage(HANDLE_CTRL_BUTTON_PUSHED, mControlButtonPressed));
         }
 
         // Readiness is checked only when a notification arrives. onConnected is therefore sent
@@ -512,7 +512,7 @@ public class MoffDevice extends BluetoothGattCallback {
 
                 case HANDLE_CTRL_BUTTON_PUSHED:
                     if (mControlButtonListener != null) {
-                        mControlButtonListener.onControlButtonPressed(MoffDevice.this, mControlButtonPressed);
+                        mControlButtonListener.onControlButtonPressed(MoffDevice.this, (Boolean) msg.obj);
                     }
                     break;
             }

@@ -84,7 +84,7 @@ class RawDataProcessor {
      * giving -1.0.
      */
     private static float convertFloat(long value) {
-        if (value > 2147483648L) {
+        if (value >= 2147483648L) {
             value -= 4294967296L;
         }
         float floatValue = (float)value;

@@ -36,7 +36,11 @@ public class MoffSdkTest {
         MoffBandStandIn band = MoffBandStandIn.inRange("00:11:22:33:44:09", "Moff", -50);
         final List<String> events = new ArrayList<>();
         final List<MoffDevice> connected = new ArrayList<>();
+        // Bluetooth is off while the manager starts, and turned on before the scan.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
         MoffManager.init(RuntimeEnvironment.getApplication());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         MoffManager manager = MoffManager.getInstance();
         manager.onStart(new ConnectionListener() {
             @Override
@@ -93,6 +97,18 @@ public class MoffSdkTest {
         assertEquals(Arrays.asList("raw accel 12", "accel 0.500 gyro 125.004", "raw quaternion 16",
                 "quaternion [1.0, -0.0, -0.0, 0.0]", "battery 63", "button true"), events);
 
+        // A colour set just as the link drops finds no GATT; the band still connects again.
+        band.dropLink();
+        moff.setLedColor(MoffDevice.LED.RED);
+        settle();
+        manager.startScanMoffDevice();
+        manager.startConnectToDevices(manager.stopScanMoffDevice());
+        settle();
+        band.sendBatteryLevel(62);
+        settle();
+        moff = connected.get(1);
+        assertTrue(moff.isInitialized());
+
         moff.close();
         settle();
         assertEquals("write ControlLed 0", band.received.get(band.received.size() - 1));
@@ -137,7 +153,7 @@ public class MoffSdkTest {
         DeviceState early = new DeviceState();
         early.setUnixTime(new byte[]{0, 0, 0, 1, 0, 0, 0, 5});
         DeviceState late = new DeviceState();
-        late.setUnixTime(200);
+        late.setUnixTime(new byte[]{0, 0, 0, 2, 0, 0, 0, 1});
         assertEquals(0x100000005L, early.getUnixTimeLong());
         assertEquals(5, early.getUnixTime());
         List<DeviceState> states = new ArrayList<>(Arrays.asList(early, late));
