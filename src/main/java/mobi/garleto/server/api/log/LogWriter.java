@@ -128,7 +128,9 @@ public class LogWriter implements MoffDevice.RawEventListener {
                 mAccelGyroLogOutputStream.flush();
             } catch (IOException e) {
                 Log.e(TAG, "IOException", e);
-                // After one failure this stream is dropped, so later records on it are ignored.
+                // After one failure this stream is closed and dropped, so later records on it are
+                // ignored.
+                IOUtils.closeQuietly(mAccelGyroLogOutputStream);
                 mAccelGyroLogOutputStream = null;
             }
         }
@@ -142,6 +144,7 @@ public class LogWriter implements MoffDevice.RawEventListener {
                 mQuaternionOutputStream.flush();
             } catch (IOException e) {
                 Log.e(TAG, "IOException", e);
+                IOUtils.closeQuietly(mQuaternionOutputStream);
                 mQuaternionOutputStream = null;
             }
         }
