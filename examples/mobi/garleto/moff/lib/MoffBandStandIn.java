@@ -35,8 +35,8 @@ import mobi.garleto.moff.android.common.PostureUtil;
  * once the client has enabled them.
  */
 public class MoffBandStandIn {
-    private static final List<Service.Characteristic> NOTIFYING = Arrays.asList(Service.ACCCEL_GYRO_DATA,
-            Service.ACCCEL_QUATERNION_DATA, Service.BATTERY_LEVEL, Service.DEVICE_OPERATION_BUTTON_CTRL);
+    private static final List<Service.Characteristic> NOTIFYING = Arrays.asList(Service.ACCEL_GYRO_DATA,
+            Service.ACCEL_QUATERNION_DATA, Service.BATTERY_LEVEL, Service.DEVICE_OPERATION_BUTTON_CTRL);
     /** HCI status of a link lost to the supervision timeout. */
     private static final int LINK_LOST = 8;
 
@@ -212,7 +212,7 @@ public class MoffBandStandIn {
         for (float dps : gyro) {
             buffer.putShort((short) Math.round(dps * (dps > 0 ? 32767f : 32768f) / 250f));
         }
-        notify(Service.SERVICE_6AXIS, Service.ACCCEL_GYRO_DATA, buffer.array());
+        notify(Service.SERVICE_6AXIS, Service.ACCEL_GYRO_DATA, buffer.array());
     }
 
     /** W, X, Y, Z with 1.0 as 2^30, signed 32 bits each; the band's X and Y axes point the other way. */
@@ -221,7 +221,7 @@ public class MoffBandStandIn {
         for (float v : new float[]{q.w, -q.x, -q.y, q.z}) {
             buffer.putInt((int) Math.round(v * 1073741824d));
         }
-        notify(Service.SERVICE_6AXIS, Service.ACCCEL_QUATERNION_DATA, buffer.array());
+        notify(Service.SERVICE_6AXIS, Service.ACCEL_QUATERNION_DATA, buffer.array());
     }
 
     /**

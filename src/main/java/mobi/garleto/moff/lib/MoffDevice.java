@@ -181,7 +181,7 @@ public class MoffDevice extends BluetoothGattCallback {
         int unixTime = Utils.getUnixTime();
         byte[] values = characteristic.getValue();
 
-        if (characteristic.getUuid().equals(ACCCEL_GYRO_DATA.getUuid())) {
+        if (characteristic.getUuid().equals(ACCEL_GYRO_DATA.getUuid())) {
             if (mRawEventListener != null) {
                 // The raw listener is called directly on the GATT callback thread, before the
                 // parsed values are posted to the main thread.
@@ -192,7 +192,7 @@ public class MoffDevice extends BluetoothGattCallback {
             mDeviceState.setAccelGyroData(values);
 
             mHandler.sendMessage(mHandler.obtainMessage(HANDLE_CHANGE_ACCEL_GYRO));
-        } else if (characteristic.getUuid().equals(ACCCEL_QUATERNION_DATA.getUuid())) {
+        } else if (characteristic.getUuid().equals(ACCEL_QUATERNION_DATA.getUuid())) {
             if (mRawEventListener != null) {
                 mRawEventListener.onQuaternionRawValueChanged(MoffDevice.this, unixTime, values);
             }
@@ -231,10 +231,10 @@ public class MoffDevice extends BluetoothGattCallback {
         if (descriptor.getCharacteristic().getUuid().equals(DEVICE_OPERATION_BUTTON_CTRL.getUuid())) {
             mIsCtrlButtonInitialized = true;
         }
-        else if (descriptor.getCharacteristic().getUuid().equals(ACCCEL_GYRO_DATA.getUuid())) {
+        else if (descriptor.getCharacteristic().getUuid().equals(ACCEL_GYRO_DATA.getUuid())) {
             mIsAccelGyroInitialized = true;
         }
-        else if (descriptor.getCharacteristic().getUuid().equals(ACCCEL_QUATERNION_DATA.getUuid())) {
+        else if (descriptor.getCharacteristic().getUuid().equals(ACCEL_QUATERNION_DATA.getUuid())) {
             mIsQuaternionInitialized = true;
         }
         else if (descriptor.getCharacteristic().getUuid().equals(BATTERY_LEVEL.getUuid())) {

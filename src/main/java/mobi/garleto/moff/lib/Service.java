@@ -11,8 +11,8 @@ import java.util.UUID;
  */
 class Service {
     static final Service SERVICE_6AXIS = new Service("SERVICE_6AXIS", "00001530-3F8F-42E7-9CC3-739CB7654B8F");
-    static final Characteristic ACCCEL_GYRO_DATA = new Characteristic("AccelGyroData", "00001534-3F8F-42E7-9CC3-739CB7654B8F");
-    static final Characteristic ACCCEL_QUATERNION_DATA = new Characteristic("QuaternionData", "00001536-3F8F-42E7-9CC3-739CB7654B8F");
+    static final Characteristic ACCEL_GYRO_DATA = new Characteristic("AccelGyroData", "00001534-3F8F-42E7-9CC3-739CB7654B8F");
+    static final Characteristic ACCEL_QUATERNION_DATA = new Characteristic("QuaternionData", "00001536-3F8F-42E7-9CC3-739CB7654B8F");
     static final Characteristic ACCEL_GYRO_SETTING = new Characteristic("GyroSetting", "00001535-3F8F-42E7-9CC3-739CB7654B8F");
     static final Characteristic CALIBRATION = new Characteristic("Calibration", "00001537-3F8F-42E7-9CC3-739CB7654B8F");
     static final Characteristic GYRO_CALIBRATION_RESULT = new Characteristic("GyroCalibrationResult", "0000153B-3F8F-42E7-9CC3-739CB7654B8F");
@@ -51,7 +51,7 @@ class Service {
     private static final Map<Service, List<Characteristic>> CHARACTERISTICS = new HashMap<>();
 
     static {
-        CHARACTERISTICS.put(SERVICE_6AXIS, Arrays.asList(ACCCEL_GYRO_DATA, ACCCEL_QUATERNION_DATA, ACCEL_GYRO_SETTING, CALIBRATION,
+        CHARACTERISTICS.put(SERVICE_6AXIS, Arrays.asList(ACCEL_GYRO_DATA, ACCEL_QUATERNION_DATA, ACCEL_GYRO_SETTING, CALIBRATION,
                                                          GYRO_CALIBRATION_RESULT, GYRO_OFFSET));
         CHARACTERISTICS.put(SERVICE_BATTERY, Arrays.asList(BATTERY_LEVEL));
         CHARACTERISTICS.put(SERVICE_DEVICE_INFORMATION, Arrays.asList(DEVICE_INFORMATION_MANUFACTURER_NAME, DEVICE_INFORMATION_MODEL_NUMBER,

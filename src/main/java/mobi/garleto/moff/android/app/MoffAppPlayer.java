@@ -97,11 +97,11 @@ public class MoffAppPlayer extends MoffAppWithBgm {
 	 * is false here.
 	 */
 	private boolean isMatch(Condition condition, PostureUtil.VerticalMotionEvent event,
-			PostureDetector detec) {
+			PostureDetector detector) {
 		boolean result = false;
 		switch (condition.type) {
 		case Magnitude: {
-	        float magnitude = detec.getMagnitude();
+	        float magnitude = detector.getMagnitude();
 	        result = (magnitude >= Float.parseFloat(condition.value));
 		}
 			break;

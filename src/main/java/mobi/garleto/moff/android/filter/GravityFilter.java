@@ -20,7 +20,7 @@ public class GravityFilter extends AbsSensorFilter {
 
     private final Vector3 mGravityVector = new Vector3();
     private final Vector3 mUserAccelVector = new Vector3();
-    private final Quaternion mQurternion = new Quaternion();
+    private final Quaternion mQuaternion = new Quaternion();
 
     private Vector3 mAccelVector;
 
@@ -53,7 +53,7 @@ public class GravityFilter extends AbsSensorFilter {
 
         // Quaternions that arrive before the first accelerometer sample are dropped.
         if (mAccelVector != null) {
-            mQurternion.set(quaternionValue[QUATERNION_AXIS_X], quaternionValue[QUATERNION_AXIS_Y],
+            mQuaternion.set(quaternionValue[QUATERNION_AXIS_X], quaternionValue[QUATERNION_AXIS_Y],
                     quaternionValue[QUATERNION_AXIS_Z], quaternionValue[QUATERNION_AXIS_W]);
 
             PostureUtil.getGravity(quaternionValue, mGravityVector);
@@ -66,7 +66,7 @@ public class GravityFilter extends AbsSensorFilter {
             // The same three objects go out on every call and are overwritten by the next
             // quaternion. Keep copies, not references.
             if (mUpstream != null)
-                mUpstream.onValuesChanged(moffDevice, unixTime, mUserAccelVector, mGravityVector, mQurternion);
+                mUpstream.onValuesChanged(moffDevice, unixTime, mUserAccelVector, mGravityVector, mQuaternion);
         }
 
     }

@@ -11,8 +11,8 @@ public class LeftHandedFilter implements ISensor, GravityFilter.Listener {
     private final Vector3 mRotationVector = new Vector3(1, 0, 0);
     private final GravityFilter.Listener mUpstream;
 
-    public LeftHandedFilter(GravityFilter.Listener mUpstream) {
-        this.mUpstream = mUpstream;
+    public LeftHandedFilter(GravityFilter.Listener upstream) {
+        this.mUpstream = upstream;
     }
 
     /**

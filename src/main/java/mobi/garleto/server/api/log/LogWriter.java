@@ -38,7 +38,7 @@ public class LogWriter implements MoffDevice.RawEventListener {
      * 20 bytes = 8 timestamp bytes + 12 data bytes; the quaternion buffer is 24 = 8 + 16.
      */
     private final ByteBuffer mAccelGyroBuffer = ByteBuffer.allocate(20);
-    private final ByteBuffer mQuatanionBuffer = ByteBuffer.allocate(24);
+    private final ByteBuffer mQuaternionBuffer = ByteBuffer.allocate(24);
 
     LogWriter(File dir){
         mStartTime = Utils.getUnixTime();
@@ -58,9 +58,9 @@ public class LogWriter implements MoffDevice.RawEventListener {
         prepareLogFiles();
     }
 
-    public LogWriter(File dir, MoffDevice moffDevice, String TAG_str){
+    public LogWriter(File dir, MoffDevice moffDevice, String logName){
         mStartTime = Utils.getUnixTime();
-        mLogName = TAG_str;
+        mLogName = logName;
         mQuaternionLogFile = new File(dir, String.format(LOG_QUATERNION_FILE_NAME, mLogName));
         mAccelGyroLogFile = new File(dir, String.format(LOG_ACCEL_GYRO_FILE_NAME, mLogName));
         prepareLogFiles();
@@ -139,8 +139,8 @@ public class LogWriter implements MoffDevice.RawEventListener {
     void writeQuaternionLog(long timestamp, byte[] data) {
         if (mQuaternionOutputStream != null) {
             try {
-                mQuatanionBuffer.clear();
-                mQuaternionOutputStream.write(mQuatanionBuffer.order(ByteOrder.BIG_ENDIAN).putLong(timestamp).put(data).array());
+                mQuaternionBuffer.clear();
+                mQuaternionOutputStream.write(mQuaternionBuffer.order(ByteOrder.BIG_ENDIAN).putLong(timestamp).put(data).array());
                 mQuaternionOutputStream.flush();
             } catch (IOException e) {
                 Log.e(TAG, "IOException", e);

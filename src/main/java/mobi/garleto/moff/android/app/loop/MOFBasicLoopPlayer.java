@@ -34,7 +34,7 @@ public class MOFBasicLoopPlayer extends BikePostureDetector {
      */
     private final HashMap<String, EasyMediaPlayer> mPlayerMap = new HashMap<>();
 
-    private EasyMediaPlayer mMediaPlayer1;
+    private EasyMediaPlayer mMediaPlayerDriving;
 
     private final SoundPool mSoundPool;
     private final HashMap<String, Integer> mSoundMap;
@@ -92,13 +92,13 @@ public class MOFBasicLoopPlayer extends BikePostureDetector {
     public void onDetectRun(float speed) {
         // Null when the sub app has no "Driving" sound. In that case every call below does
         // nothing.
-        mMediaPlayer1 = mPlayerMap.get("Driving");
+        mMediaPlayerDriving = mPlayerMap.get("Driving");
         // Volume is twice the speed, so speed 0.25 gives 0.5.
-        EasyMediaPlayer.setVolume(mMediaPlayer1, 2.0f * speed);
-        EasyMediaPlayer.setLooping(mMediaPlayer1, true);
+        EasyMediaPlayer.setVolume(mMediaPlayerDriving, 2.0f * speed);
+        EasyMediaPlayer.setLooping(mMediaPlayerDriving, true);
         // Later run events only change the volume and do not restart the loop.
-        if (!EasyMediaPlayer.isPlaying(mMediaPlayer1)) {
-            EasyMediaPlayer.play(mMediaPlayer1);
+        if (!EasyMediaPlayer.isPlaying(mMediaPlayerDriving)) {
+            EasyMediaPlayer.play(mMediaPlayerDriving);
         }
     }
 
@@ -137,9 +137,9 @@ public class MOFBasicLoopPlayer extends BikePostureDetector {
         playSound(soundId);
     }
 
-    private void playSound(String docId) {
-        if (docId != null && mSoundMap.containsKey(docId)) {
-            mSoundPool.play(mSoundMap.get(docId), 1, 1, 0, 0, 1f);
+    private void playSound(String soundId) {
+        if (soundId != null && mSoundMap.containsKey(soundId)) {
+            mSoundPool.play(mSoundMap.get(soundId), 1, 1, 0, 0, 1f);
         }
     }
 
