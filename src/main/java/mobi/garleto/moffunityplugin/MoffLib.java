@@ -216,8 +216,7 @@ public class MoffLib implements ConnectionListener,
     public void setInitialHeadingOffset(String deviceStr) {
         Log.d(TAG, "setInitialHeadingOffset:"+deviceStr);
         if ( mMotionDetectorMap.get(deviceStr) != null ) {
-            MoffPostureDetector mMotionDetector = (MoffPostureDetector)mMotionDetectorMap.get(deviceStr);
-            mMotionDetector.setInitialHeadingOffset();
+            mMotionDetectorMap.get(deviceStr).setInitialHeadingOffset();
         } else if ( postureDetector != null ) {
             postureDetector.setInitialHeadingOffset();
         }

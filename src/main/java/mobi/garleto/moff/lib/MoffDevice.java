@@ -22,7 +22,7 @@ import static mobi.garleto.moff.lib.Service.*;
 public class MoffDevice extends BluetoothGattCallback {
 
     public static final String TAG = MoffDevice.class.getSimpleName();
-    public static final transient String MOFF_DEVICE_NAME = "Moff";
+    public static final String MOFF_DEVICE_NAME = "Moff";
 
     private static final int HANDLE_ON_CONNECTED = 1;
     private static final int HANDLE_ON_DISCONNECTED = 2;

@@ -87,8 +87,7 @@ class RawDataProcessor {
         if (value >= 2147483648L) {
             value -= 4294967296L;
         }
-        float floatValue = (float)value;
-        return (float) (floatValue / QUATERNION_CORRECTION_VALUE);
+        return value / QUATERNION_CORRECTION_VALUE;
     }
 
     /**

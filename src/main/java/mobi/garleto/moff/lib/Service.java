@@ -42,7 +42,7 @@ class Service {
     /**
      * Client Characteristic Configuration descriptor, written to turn notifications on.
      */
-    static final transient UUID UUID_CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    static final UUID UUID_CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     static final List<Service> SERVICES = Arrays.asList(SERVICE_6AXIS, SERVICE_BATTERY, SERVICE_DEVICE_OPERATION, SERVICE_DEVICE_INFORMATION);
     /**
@@ -59,9 +59,6 @@ class Service {
                                                          DEVICE_INFORMATION_FIRMWARE_REVISION));
         CHARACTERISTICS.put(SERVICE_DEVICE_OPERATION, Arrays.asList(DEVICE_OPERATION_CONTROL_LED, DEVICE_OPERATION_BUTTON_CTRL,
                                                          DEVICE_OPERATION_SAMPLE_RATE));
-        CHARACTERISTICS.put(SERVICE_DEVICE_INFORMATION, Arrays.asList(DEVICE_INFORMATION_MANUFACTURER_NAME, DEVICE_INFORMATION_MODEL_NUMBER,
-                                                         DEVICE_INFORMATION_SERIAL_NUMBER, DEVICE_INFORMATION_HARDWARE_REVISION,
-                                                         DEVICE_INFORMATION_FIRMWARE_REVISION));
     }
 
     /**

@@ -74,7 +74,7 @@ public class MoffAppPlayer extends MoffAppWithBgm {
 			break;
 
 		case Horizontal:
-	    	final int ordinal = (detector.getHorizontalArmAttitude()).ordinal();
+	    	final int ordinal = detector.getHorizontalArmAttitude().ordinal();
 	    	final int value = Integer.parseInt(condition.value);
 	    	result = (ordinal == value);
 	        break;

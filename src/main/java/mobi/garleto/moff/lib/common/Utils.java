@@ -26,17 +26,15 @@ public class Utils {
     }
 
     public final static long getUlong32(byte[] bytes, int offset) {
-        long result = getUlong8(bytes[offset], 24) + getUlong8(bytes[offset + 1], 16) +
+        return getUlong8(bytes[offset], 24) + getUlong8(bytes[offset + 1], 16) +
                 getUlong8(bytes[offset + 2], 8) + getUlong8(bytes[offset + 3], 0);
-        return result;
     }
 
     public final static long getUlong64(byte[] bytes, int offset) {
-        long result = getUlong8(bytes[offset], 56) + getUlong8(bytes[offset + 1], 48) +
+        return getUlong8(bytes[offset], 56) + getUlong8(bytes[offset + 1], 48) +
                 getUlong8(bytes[offset + 2], 40) + getUlong8(bytes[offset + 3], 32) +
                 getUlong8(bytes[offset + 4], 24) + getUlong8(bytes[offset + 5], 16) +
                 getUlong8(bytes[offset + 6], 8) +  getUlong8(bytes[offset + 7], 0);
-        return result;
     }
 
 
@@ -44,13 +42,11 @@ public class Utils {
      * The 0xFF mask undoes sign extension, so byte -1 becomes 255 before the shift.
      */
     public final static int getUint8(byte b, int shift) {
-        int result = ((int) b) & 0xFF;
-        return result << shift;
+        return (b & 0xFF) << shift;
     }
 
     public final static long getUlong8(byte b, int shift) {
-        long result = ((long) b) & 0xFF;
-        return result << shift;
+        return ((long) b & 0xFF) << shift;
     }
 
     /**

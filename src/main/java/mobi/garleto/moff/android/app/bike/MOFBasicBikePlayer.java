@@ -183,8 +183,7 @@ public class MOFBasicBikePlayer extends BikePostureDetector {
         // Every sound is also loaded into SoundPool under the same id, for one-shot playback
         // through playSound().
         for (MoffApp.SubApp.Sound sound : mSubApp.getSoundList()) {
-            int soundId;
-            soundId = mSoundPool.load(sound.getFilePath(), 0);
+            int soundId = mSoundPool.load(sound.getFilePath(), 0);
             mSoundMap.put(sound.id, soundId);
         }
     }
@@ -222,13 +221,12 @@ public class MOFBasicBikePlayer extends BikePostureDetector {
 
     @Override
     public void onDetectRun(float tone) {
-        float val = tone;
         // While driving, both loops follow the run tone, e.g. tone 0 gives volume 0.5 and tone
         // 0.25 gives 1.0.
         switch (status) {
             case BIKE_DRIVING:
-                EasyMediaPlayer.setVolume(mMediaPlayerIdling, val * 2f + 0.5f);
-                EasyMediaPlayer.setVolume(mMediaPlayerDriving, val * 2f + 0.5f);
+                EasyMediaPlayer.setVolume(mMediaPlayerIdling, tone * 2f + 0.5f);
+                EasyMediaPlayer.setVolume(mMediaPlayerDriving, tone * 2f + 0.5f);
                 break;
             default:
                 break;

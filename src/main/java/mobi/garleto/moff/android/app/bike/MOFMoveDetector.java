@@ -40,7 +40,6 @@ public class MOFMoveDetector {
             lastDetectTime = System.currentTimeMillis();
         }
         // count is kept within 0..32, e.g. count 8 gives tone 0.25.
-        float tone = (float) count / (float) maxCount;
-        return tone;
+        return (float) count / maxCount;
     }
 }
