@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
@@ -99,15 +100,15 @@ public class MoffLib implements ConnectionListener,
     public void init() {
         MoffManager.init(UnityPlayer.currentActivity.getApplicationContext());
 
-        // Above 22 means API 23 or later, where these permissions are granted at run time.
-        if (apiVersion > 22) {
+        // From API 23 on, these permissions are granted at run time.
+        if (apiVersion >= Build.VERSION_CODES.M) {
             requestBlePermission();
         }
     }
     public void init(Context applicationContext) {
         MoffManager.init(applicationContext);
 
-        if (apiVersion > 22) {
+        if (apiVersion >= Build.VERSION_CODES.M) {
             requestBlePermission();
         }
     }
@@ -283,7 +284,7 @@ public class MoffLib implements ConnectionListener,
             mQuaternion.set(quaternion[1], quaternion[2], quaternion[3], quaternion[0]);
             PostureUtil.getGravity(quaternion, mGravityVector);
             mUserAccelVector.set(accelVector);
-            mUserAccelVector.mulInplace(9.80665f); // X gravity(1g - 9.80665 metres per second squared).
+            mUserAccelVector.mulInplace(SensorManager.GRAVITY_EARTH); // X gravity(1g - 9.80665 metres per second squared).
             // This leaves acceleration with gravity removed, so mGravityVector has to be in the
             // same m/s² units.
             mUserAccelVector.subNoCopy(mGravityVector);
@@ -369,7 +370,7 @@ public class MoffLib implements ConnectionListener,
     }
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestBlePermission() {
         // Coarse location is what Android 6.0 and later requires for BLE scanning. Each permission
         // is requested in its own call with request code 1, and the result is not handled here.

@@ -7,7 +7,7 @@ import org.traxnet.shadingzen.math.Vector3;
 
 public class LeftHandedFilter implements ISensor, GravityFilter.Listener {
 
-    private static final float PI = 3.1415927f;
+    private static final float PI = (float) Math.PI;
     private final Vector3 mRotationVector = new Vector3(1, 0, 0);
     private final GravityFilter.Listener mUpstream;
 

@@ -57,7 +57,7 @@ public abstract class BikePostureDetector extends PostureDetector {
         // The key sequence rotates about x from 0 to -π/2 in four evenly spaced steps at i/3: 0°,
         // -30°, -60° and -90°.
         Quaternion keyStart = new Quaternion(new Vector3(1, 0, 0), 0);
-        Quaternion keyEnd = new Quaternion(new Vector3(1, 0, 0), -1.5707964f);
+        Quaternion keyEnd = new Quaternion(new Vector3(1, 0, 0), (float) (-Math.PI / 2));
 
         int sequenceLength = 4;
         for(int i = 0; i < sequenceLength; i++)
@@ -73,12 +73,12 @@ public abstract class BikePostureDetector extends PostureDetector {
 
         accelSequence = new ArrayList<Quaternion>();
         Quaternion accelStart = new Quaternion(new Vector3(0, 1, 0), 0);
-        Quaternion accelEnd = new Quaternion(new Vector3(0, 1, 0), 0.5235988f);
+        Quaternion accelEnd = new Quaternion(new Vector3(0, 1, 0), (float) (Math.PI / 6));
         // The left hand mirrors the twist, rotating about y from π to 5π/6 (180° to 150°) instead
         // of from 0 to π/6 (0° to 30°).
         if(dominantHand == PostureDetector.Hand.Left) {
-            accelStart = new Quaternion(new Vector3(0, 1, 0), 3.1415927f);
-            accelEnd = new Quaternion(new Vector3(0, 1, 0), 2.6179938f);
+            accelStart = new Quaternion(new Vector3(0, 1, 0), (float) Math.PI);
+            accelEnd = new Quaternion(new Vector3(0, 1, 0), (float) (5 * Math.PI / 6));
         }
         sequenceLength = 5;
         for(int i = 0; i < sequenceLength; i++)

@@ -128,7 +128,7 @@ public abstract class DrumPostureDetector extends PostureDetector {
                 position = pos2;
             }
         }
-        if ( getMagnitude() >= 1.0 ) {
+        if ( getMagnitude() >= MAGNITUDE_THRESHOLD ) {
             if (position != null)
                 Log.d(TAG, "position = " + position.name() + " " + quaternion.toString());                
         }
